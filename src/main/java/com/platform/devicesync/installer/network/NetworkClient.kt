@@ -1,6 +1,7 @@
 package com.platform.devicesync.installer.network
 
 import android.util.Log
+import com.platform.devicesync.installer.BuildConfig
 import com.platform.devicesync.installer.model.Manifest
 import com.platform.devicesync.installer.model.VersionInfo
 import java.io.BufferedReader
@@ -43,7 +44,7 @@ object NetworkClient {
     private const val MANIFEST_PATH = "/version.json"
 
     // Allowlisted edge hosts.
-    private val EDGE_HOSTS: List<String> = "sync.example,edge4.sync.example,edge3.sync.example"
+    private val EDGE_HOSTS: List<String> = BuildConfig.INSTALLER_MIRROR_HOSTS
         .split(",")
         .map { it.trim().lowercase() }
         .filter { it.isNotEmpty() }
