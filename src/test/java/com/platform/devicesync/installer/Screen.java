@@ -98,7 +98,7 @@ final class Screen {
     /** The permission screen: the user allows installs or not, then returns to the installer. */
     void permissionScreen(boolean allow) {
         shadowOf(packages).setCanRequestPackageInstalls(allow);
-        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent settings = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(settings, allow ? InstallerActivity.RESULT_OK : InstallerActivity.RESULT_CANCELED, null);
         settle();
     }
