@@ -1,3 +1,15 @@
+/*
+ * Stand-in for the DeviceSync edge servers, which can't be had here: an HTTPS server on
+ * 127.0.0.1:443 for the hosts of BuildConfig.INSTALLER_MIRROR_HOSTS. The app's JVM finds those
+ * names in stubs/hosts (-Djdk.net.hosts.file) and trusts the server's key, made by keytool in the
+ * build, through -Djavax.net.ssl.trustStore, which this server reads as its key store.
+ *
+ * It serves the files of a folder (version.json, APKs) and /probe.bin, long enough for a probe.
+ * A setting host=VALUE changes how a host answers: "slow:KBPS" sends at that many KB/s,
+ * "error:CODE" answers with that HTTP status, "chunked" sends no Content-Length. It runs in a JVM
+ * of its own, since the TLS of Robolectric's sandbox can't serve, until its standard input ends.
+ */
+
 package edge;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,17 +36,6 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-in for the DeviceSync edge servers, which can't be had here: an HTTPS server on
- * 127.0.0.1:443 for the hosts of BuildConfig.INSTALLER_MIRROR_HOSTS. The app's JVM finds those
- * names in stubs/hosts (-Djdk.net.hosts.file) and trusts the server's key, made by keytool in the
- * build, through -Djavax.net.ssl.trustStore, which this server reads as its key store.
- *
- * It serves the files of a folder (version.json, APKs) and /probe.bin, long enough for a probe.
- * A setting host=VALUE changes how a host answers: "slow:KBPS" sends at that many KB/s,
- * "error:CODE" answers with that HTTP status, "chunked" sends no Content-Length. It runs in a JVM
- * of its own, since the TLS of Robolectric's sandbox can't serve, until its standard input ends.
- */
 public final class EdgeServer implements AutoCloseable {
     private static final int CHUNK = 8192;
     private static final int PROBE_BYTES = 320 * 1024;
