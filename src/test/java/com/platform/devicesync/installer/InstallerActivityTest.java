@@ -70,6 +70,7 @@ public class InstallerActivityTest {
     public void networkErrorRetryProbesAgain() throws Exception {
         Screen screen = launch(false, "downloads.example=error:503", "edge4.downloads.example=error:503",
                 "edge3.downloads.example=error:503");
+        assertTrue(screen.text(R.id.server_info).endsWith(".example: RED"));
         assertEquals("Error: No suitable edge found. All probes failed or too slow.", screen.text(R.id.status_text));
         assertEquals("Retry", screen.text(R.id.action_button));
 
