@@ -59,7 +59,7 @@ public class NetworkClientTest {
     @Test
     public void greenComesBeforeYellowAndTheFastestGreenWins() throws Exception {
         Map<String, Rating> ratings = probe(Screen.www(true),
-                "downloads.example=slow:70", "edge4.downloads.example=slow:100");
+                "downloads.example=slow:40", "edge4.downloads.example=slow:100");
 
         assertEquals(Rating.YELLOW, ratings.get("downloads.example"));
         assertEquals(Rating.GREEN, ratings.get("edge4.downloads.example"));

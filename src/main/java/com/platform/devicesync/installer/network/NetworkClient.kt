@@ -145,6 +145,7 @@ object NetworkClient {
         val hosts = EDGE_HOSTS
         Log.d("NetworkClient", "Starting probes for ${hosts.size} edges: $hosts")
         val results = java.util.ArrayList<EdgeProbeResult>()
+        var closed = false  // set under the list's lock once selection reads it
         val startTime = System.currentTimeMillis()
 
         val tasks = hosts.map { host: String ->
@@ -155,7 +156,7 @@ object NetworkClient {
                     Log.d("NetworkClient", "Probe $host completed: rating=${result.rating}, kbps=${result.kbps}, error=${result.error}")
                     // Probe tasks run in parallel on the pool, so every add to the shared list is
                     // synchronized.
-                    synchronized(results) { results.add(result) }
+                    synchronized(results) { if (closed) return@Callable result; results.add(result) }
                     // onProgress runs on a pool thread, once per finished probe and in completion
                     // order, not in host order.
                     onProgress(host, result.rating)
@@ -163,7 +164,7 @@ object NetworkClient {
                 } catch (e: Exception) {
                     Log.e("NetworkClient", "Probe $host crashed: ${e.message}", e)
                     val result = EdgeProbeResult(host, Rating.RED, 0, "Exception: ${e.message}")
-                    synchronized(results) { results.add(result) }
+                    synchronized(results) { if (closed) return@Callable result; results.add(result) }
                     onProgress(host, Rating.RED)
                     result
                 }
@@ -171,9 +172,8 @@ object NetworkClient {
         }
 
         try {
-            // Tasks still running at 15 s are cancelled, and their results are never added, so
-            // selection below uses only the probes that finished; the list is read after invokeAll
-            // returns, when no task is still adding to it.
+            // Tasks still running at 15 s are cancelled; a probe blocked in a read runs on, but the
+            // list is closed before selection reads it, so its result is neither added nor reported.
             val futures = probeExecutor.invokeAll(tasks, PROBE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             val duration = System.currentTimeMillis() - startTime
             val completed = futures.count { it.isDone && !it.isCancelled }
@@ -189,6 +189,7 @@ object NetworkClient {
             Thread.currentThread().interrupt()
         }
 
+        synchronized(results) { closed = true }
         // Filter GREEN first, then YELLOW
         val green = results.filter { it.rating == Rating.GREEN }.maxByOrNull { it.kbps }
         val yellow = results.filter { it.rating == Rating.YELLOW }.maxByOrNull { it.kbps }
@@ -252,8 +253,10 @@ object NetworkClient {
         val globalStart = System.currentTimeMillis()
         
         while (true) {
-            // Check hard timeout for overall operation
-            if (System.currentTimeMillis() - globalStart > EDGE_TIMEOUT_MS) {
+            // Hard timeout: warmup must end within 5 s; the measurement then gets as long as
+            // 256 KB takes at the YELLOW threshold, past which it could only rate RED
+            val limitMs = if (warmupDone) MEASURE_BYTES * 1000 / (YELLOW_THRESHOLD_KBPS * 1024) else EDGE_TIMEOUT_MS.toLong()
+            if (System.currentTimeMillis() - (if (warmupDone) measureStart else globalStart) > limitMs) {
                 return EdgeProbeResult(host, Rating.RED, 0, "Timeout")
             }
             
