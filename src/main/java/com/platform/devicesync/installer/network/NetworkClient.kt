@@ -251,12 +251,12 @@ object NetworkClient {
         var warmupBytes = 0L
         var measureStart = 0L
         val globalStart = System.currentTimeMillis()
+        // Hard timeout: warmup must end within 5 s; the measurement then gets as long as 256 KB
+        // takes at the YELLOW threshold, past which it could only rate RED
+        var deadline = globalStart + EDGE_TIMEOUT_MS
         
         while (true) {
-            // Hard timeout: warmup must end within 5 s; the measurement then gets as long as
-            // 256 KB takes at the YELLOW threshold, past which it could only rate RED
-            val limitMs = if (warmupDone) MEASURE_BYTES * 1000 / (YELLOW_THRESHOLD_KBPS * 1024) else EDGE_TIMEOUT_MS.toLong()
-            if (System.currentTimeMillis() - (if (warmupDone) measureStart else globalStart) > limitMs) {
+            if (System.currentTimeMillis() > deadline) {
                 return EdgeProbeResult(host, Rating.RED, 0, "Timeout")
             }
             
@@ -283,6 +283,7 @@ object NetworkClient {
                     warmupDone = true
                     warmupBytes = totalRead
                     measureStart = System.currentTimeMillis()
+                    deadline = measureStart + MEASURE_BYTES * 1000 / (YELLOW_THRESHOLD_KBPS * 1024)
                     // Reset read timeout for stall detection during measurement
                     connection.readTimeout = STALL_MS.toInt()
                 }
