@@ -1,9 +1,9 @@
 package com.platform.devicesync.installer;
 
-import functions.OneArgFunction;
+import kotlin.jvm.functions.Function1;
 
 /** Passes download progress values, with a fixed label, to the installer activity. */
-public final class InstallerLookupFunction implements OneArgFunction {
+public final class InstallerLookupFunction implements Function1 {
     public final InstallerActivity activity;
     public final String label;
 
@@ -13,7 +13,7 @@ public final class InstallerLookupFunction implements OneArgFunction {
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object invoke(Object obj) {
         // Unboxing throws NullPointerException on null, so the caller must always pass a non-null
         // Integer.
         int i = (Integer) obj;

@@ -5,10 +5,10 @@ import androidx.activity.result.ActivityResultCallback;
 
 import com.platform.devicesync.installer.network.NetworkClient;
 
-import functions.TwoArgFunction;
+import kotlin.jvm.functions.Function2;
 
 /** Forwards activity results and probe ratings to the installer activity. */
-public final class InstallerResultHandler implements ActivityResultCallback, TwoArgFunction {
+public final class InstallerResultHandler implements ActivityResultCallback, Function2 {
     public final InstallerActivity activity;
 
     public InstallerResultHandler(InstallerActivity installerActivity) {
@@ -23,7 +23,7 @@ public final class InstallerResultHandler implements ActivityResultCallback, Two
     }
 
     @Override
-    public Object checkRating(Object obj, Object obj2) {
+    public Object invoke(Object obj, Object obj2) {
         String str = (String) obj;
         NetworkClient.Rating rating = (NetworkClient.Rating) obj2;
         // Whatever the activity returns is passed back to the caller unchanged.
