@@ -2,9 +2,10 @@ package com.platform.devicesync.installer;
 
 import android.graphics.Typeface;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import com.platform.devicesync.installer.network.NetworkClient;
 
-import fonts.FontCallback;
 import guard.CloseableGuard;
 
 /** Runnable over two objects; the kind selects how they are used. */
@@ -37,7 +38,7 @@ public final class InstallerDispatchRunnable implements Runnable {
                 }
                 return;
             default:
-                ((FontCallback) this.first).onTypefaceReady((Typeface) this.second);
+                ((ResourcesCompat.FontCallback) this.first).onFontRetrieved((Typeface) this.second);
         }
     }
 }
