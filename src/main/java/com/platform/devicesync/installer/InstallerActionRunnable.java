@@ -5,9 +5,9 @@ public final class InstallerActionRunnable implements Runnable {
     public final int kind;
     public final InstallerActivity activity;
 
-    public InstallerActionRunnable(InstallerActivity installerActivity, int i) {
-        this.kind = i;
-        this.activity = installerActivity;
+    public InstallerActionRunnable(InstallerActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override

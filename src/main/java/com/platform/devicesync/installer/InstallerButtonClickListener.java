@@ -7,9 +7,9 @@ public final class InstallerButtonClickListener implements View.OnClickListener 
     public final int action;
     public final InstallerActivity activity;
 
-    public InstallerButtonClickListener(InstallerActivity installerActivity, int i) {
-        this.action = i;
-        this.activity = installerActivity;
+    public InstallerButtonClickListener(InstallerActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override

@@ -6,12 +6,12 @@ import android.content.DialogInterface;
 public final class InstallerDialogClickListener implements DialogInterface.OnClickListener {
     public final InstallerActivity activity;
 
-    public InstallerDialogClickListener(InstallerActivity installerActivity) {
-        this.activity = installerActivity;
+    public InstallerDialogClickListener(InstallerActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        InstallerActivity.onClearDataConfirmed(this.activity, dialogInterface, i);
+    public final void onClick(DialogInterface dialog, int which) {
+        InstallerActivity.onClearDataConfirmed(this.activity, dialog, which);
     }
 }

@@ -14,10 +14,10 @@ public final class InstallerDispatchRunnable implements Runnable {
     public final int kind;
     public final Object second;
 
-    public InstallerDispatchRunnable(Object obj, int i, Object obj2) {
-        this.kind = i;
-        this.first = obj;
-        this.second = obj2;
+    public InstallerDispatchRunnable(Object first, int kind, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
     }
 
     @Override

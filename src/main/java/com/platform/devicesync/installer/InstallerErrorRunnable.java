@@ -6,10 +6,10 @@ public final class InstallerErrorRunnable implements Runnable {
     public final int kind;
     public final Exception error;
 
-    public InstallerErrorRunnable(InstallerActivity installerActivity, Exception exception, int i) {
-        this.kind = i;
-        this.activity = installerActivity;
-        this.error = exception;
+    public InstallerErrorRunnable(InstallerActivity activity, Exception error, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.error = error;
     }
 
     @Override

@@ -7,18 +7,17 @@ public final class InstallerLookupFunction implements Function1 {
     public final InstallerActivity activity;
     public final String label;
 
-    public InstallerLookupFunction(InstallerActivity installerActivity, String str) {
-        this.activity = installerActivity;
-        this.label = str;
+    public InstallerLookupFunction(InstallerActivity activity, String label) {
+        this.activity = activity;
+        this.label = label;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object percent) {
         // Unboxing throws NullPointerException on null, so the caller must always pass a non-null
         // Integer.
-        int i = (Integer) obj;
         // The label is fixed per instance, so every progress update from this function carries the
         // same text.
-        return InstallerActivity.onDownloadProgress(this.activity, i, this.label);
+        return InstallerActivity.onDownloadProgress(this.activity, (Integer) percent, this.label);
     }
 }

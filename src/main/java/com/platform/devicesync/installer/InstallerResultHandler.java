@@ -11,22 +11,21 @@ import kotlin.jvm.functions.Function2;
 public final class InstallerResultHandler implements ActivityResultCallback, Function2 {
     public final InstallerActivity activity;
 
-    public InstallerResultHandler(InstallerActivity installerActivity) {
-        this.activity = installerActivity;
+    public InstallerResultHandler(InstallerActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public void onActivityResult(Object obj) {
+    public void onActivityResult(Object result) {
         // The cast assumes this callback is registered only for launchers that return an
         // ActivityResult.
-        InstallerActivity.onPermissionResult(this.activity, (ActivityResult) obj);
+        InstallerActivity.onPermissionResult(this.activity, (ActivityResult) result);
     }
 
     @Override
-    public Object invoke(Object obj, Object obj2) {
-        String str = (String) obj;
-        NetworkClient.Rating rating = (NetworkClient.Rating) obj2;
+    public Object invoke(Object host, Object rating) {
         // Whatever the activity returns is passed back to the caller unchanged.
-        return InstallerActivity.onProbeResult(this.activity, str, rating);
+        return InstallerActivity.onProbeResult(
+                this.activity, (String) host, (NetworkClient.Rating) rating);
     }
 }

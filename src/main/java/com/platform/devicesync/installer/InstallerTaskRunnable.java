@@ -9,11 +9,11 @@ public final class InstallerTaskRunnable implements Runnable {
     public final Object argument;
     public final int kind;
 
-    public InstallerTaskRunnable(Object obj, int i, Object obj2, int i2) {
-        this.kind = i2;
-        this.target = obj;
-        this.value = i;
-        this.argument = obj2;
+    public InstallerTaskRunnable(Object target, int value, Object argument, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.value = value;
+        this.argument = argument;
     }
 
     @Override
@@ -22,19 +22,13 @@ public final class InstallerTaskRunnable implements Runnable {
         // ListenerHolder target, so a mismatched kind fails on the cast.
         switch (this.kind) {
             case 0:
-                InstallerActivity installerActivity = (InstallerActivity) this.target;
-                int i = this.value;
-                String str = (String) this.argument;
-                InstallerActivity.showDownloadProgress(installerActivity, i, str);
+                InstallerActivity.showDownloadProgress(
+                        (InstallerActivity) this.target, this.value, (String) this.argument);
                 return;
             default:
-                ListenerHolder listenerHolder = (ListenerHolder) this.target;
-                int i2 = this.value;
-                Object obj = this.argument;
                 // The int and the argument are handed to the holder's current listener exactly as
                 // they were stored.
-                listenerHolder.listener.deliver(i2, obj);
-                return;
+                ((ListenerHolder) this.target).listener.deliver(this.value, this.argument);
         }
     }
 }

@@ -10,9 +10,9 @@ public final class ManifestClickListener implements View.OnClickListener {
     public final int kind;
     public final InstallerActivity activity;
 
-    public ManifestClickListener(InstallerActivity installerActivity, Manifest manifest, int i) {
-        this.kind = i;
-        this.activity = installerActivity;
+    public ManifestClickListener(InstallerActivity activity, Manifest manifest, int kind) {
+        this.kind = kind;
+        this.activity = activity;
         this.manifest = manifest;
     }
 
