@@ -13,16 +13,16 @@ public final class AppTextView extends AppTextViewBase {
 
     /** Returns the first of the given attributes that yields a dimension, or -1.
      *  Theme attribute references are resolved against the context's theme. */
-    public static int resolveFirstDimension(Context ctx, TypedArray attrs, int... styleAttrs) {
+    public static int resolveFirstDimension(Context ctx, TypedArray attrs, int... indices) {
         int resolved = -1;
         // The loop stops at the first attribute that yields a dimension of 0 or more, so earlier
-        // ids in styleAttrs take priority over later ones.
-        for (int i = 0; i < styleAttrs.length && resolved < 0; i++) {
-            int attrId = styleAttrs[i];
+        // indices take priority over later ones.
+        for (int i = 0; i < indices.length && resolved < 0; i++) {
+            int index = indices[i];
             TypedValue tv = new TypedValue();
             // A theme reference such as ?attr/x cannot be read as a dimension directly, so its
             // target is looked up in the context's theme.
-            if (attrs.getValue(attrId, tv) && tv.type == TypedValue.TYPE_ATTRIBUTE) {
+            if (attrs.getValue(index, tv) && tv.type == TypedValue.TYPE_ATTRIBUTE) {
                 TypedArray tmp = ctx.getTheme().obtainStyledAttributes(new int[]{tv.data});
                 // -1 marks "no dimension" here, which keeps resolved negative so the loop goes on
                 // to the next attribute.
@@ -31,7 +31,7 @@ public final class AppTextView extends AppTextViewBase {
                 // again.
                 tmp.recycle();
             } else {
-                resolved = attrs.getDimensionPixelSize(attrId, -1);
+                resolved = attrs.getDimensionPixelSize(index, -1);
             }
         }
         return resolved;
